@@ -1,0 +1,29 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+
+class ActionContinuation private constructor(
+    private val owner: LatestTransformFlow,
+    private val action: ValueCollector,
+    private var value: Any?,
+    private val variant: Int,
+) {
+    constructor(owner: LatestTransformFlow, action: ValueCollector, value: Any?) : this(owner, action, value, 0)
+
+    /**
+     * Without a value, invoke collects the flow rather than calling the transform once.
+     */
+    constructor(owner: LatestTransformFlow, action: ValueCollector) : this(owner, action, null, 1)
+
+    suspend fun invoke(scope: CoroutineScope) {
+        when (variant) {
+            0 -> owner.transform.invoke(action, value)
+            else -> {
+                // A fresh holder for each invocation, so no previous value carries over between
+                // collections.
+                val previous = ValueRef()
+                owner.flow.collect(LatestValueCollector(previous, scope, owner, action, 0))
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed
+
+/** Applies [delta] through the node's offset action and returns the amount it consumed. */
+class ScaleFactorLambda(
+    @JvmField val scaleHolder: ScaleHolder,
+    completion: CoroutineContinuation?
+) : SuspendingLambda(2, completion), BinaryFunction {
+    @JvmField var label: Int = 0
+    /**
+     * Set by create from the first invoke argument.
+     */
+    @JvmField var delta: Float = 0f
+
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val floatValue = (p1 as Number).toFloat()
+        return (create(p2 as CoroutineContinuation?, floatValue) as ScaleFactorLambda).invokeSuspend(UnitResult.INSTANCE)
+    }
+
+    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+        val lambda = ScaleFactorLambda(scaleHolder, completion)
+        lambda.delta = (value as Number).toFloat()
+        return lambda
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        var outcome = result
+        val absent: Any? = null
+        if (label != 0) {
+            if (label != 1) {
+                ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            CoroutineUtils.throwOnFailure(outcome)
+        } else {
+            CoroutineUtils.throwOnFailure(outcome)
+            val amount = delta
+            val holder = scaleHolder
+            val config = holder.node.config
+            val key = ActionKeys.applyOffset
+            val action = config.entries.get(key)
+            // A node without the offset action fails with IllegalStateException instead of
+            // consuming anything.
+            val applyOffset = (if (action != null) action else absent) as BinaryFunction?
+            if (applyOffset == null) {
+                throw ErrorFactory.illegalState("Required value was null.")
+            }
+            val axisRange = holder.node.config.require(PropertyKeys.axisRange) as AxisRange
+            // x = 0 in the high 32 bits, the delta in the low 32 bits
+            val packed = (0.0f.toRawBits().toLong() shl 32) or (amount.toRawBits().toLong() and 0xffffffffL)
+            val offset = PackedOffset(packed)
+            // Set before the call, so a suspended call resumes here with the returned offset as
+            // result.
+            label = 1
+            outcome = applyOffset.invoke(offset, this)
+            val suspended = CoroutineState.COROUTINE_SUSPENDED
+            if (outcome === suspended) {
+                return suspended
+            }
+        }
+        // The consumed amount is the y component, the low 32 bits, of the offset the action
+        // returned.
+        val consumed = Float.fromBits(((outcome as PackedOffset).packed and 0xffffffffL).toInt())
+        return consumed
+    }
+}

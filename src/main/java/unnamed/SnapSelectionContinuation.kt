@@ -1,0 +1,127 @@
+package unnamed
+
+class SnapSelectionContinuation(
+    private val sideA: FloatHolder,
+    private val sideB: FloatHolder,
+    private val radius: Float,
+    private val hover: MutableValue<NormalizedRect>,
+    private val listener: MutableValue<Int?>,
+    private val scope: (NormalizedRect) -> Unit,
+) {
+    suspend fun invoke(pointer: TouchScope) {
+        // Never returns; each pass handles one gesture, from the first unconsumed press to its
+        // release.
+        while (true) {
+            val down = pointer.awaitEvent(EventPass.Initial)
+            val change = down.changes.firstOrNull { it.pressed && !it.isConsumed() } ?: continue
+            val start = change.position.packed
+            // Consuming the down keeps other handlers from acting on this press.
+            change.consume()
+            val handles = handlePositions(
+                hover.value.left,
+                hover.value.top,
+                hover.value.right,
+                hover.value.bottom,
+                sideA.value,
+                sideB.value,
+            )
+            // Squared distances avoid a square root; a radius of 24 gives a limit of 576.
+            val limit = radius * radius
+            // Finds the first of the eight handles within the touch radius.
+            var selectedIndex: Int? = null
+            // When handles overlap, the lowest index wins.
+            for (i in 0 until 8) {
+                // A packed point holds the float bits of x in the high 32 bits and of y in the low
+                // 32 bits.
+                val dx = Float.fromBits((start shr 32).toInt()) -
+                    Float.fromBits((handles[i].packed shr 32).toInt())
+                val dy = Float.fromBits((start and 0xffffffffL).toInt()) -
+                    Float.fromBits((handles[i].packed and 0xffffffffL).toInt())
+                if (dy * dy + dx * dx <= limit) {
+                    selectedIndex = i
+                    break
+                }
+            }
+            // A press away from every handle leaves the listener untouched.
+            if (selectedIndex == null) continue
+            // The listener holds the dragged handle index until release.
+            listener.value = selectedIndex
+            var lastPoint = start
+            while (true) {
+                val event = pointer.awaitEvent(EventPass.Initial)
+                // An event with no changes ends the drag.
+                val current = event.changes.firstOrNull() ?: break
+                val position = current.position.packed
+                // lastPoint advances only on moves that are applied, so ignored events add
+                // nothing.
+                if (dragDelta(current, false) != Point(0L)) {
+                    current.consume()
+                    // Pixel movement is divided by the side length; 50 px along a side of 500
+                    // moves the edge by 0.1.
+                    val moveX = (Float.fromBits((position shr 32).toInt()) -
+                        Float.fromBits((lastPoint shr 32).toInt())) / sideA.value
+                    val moveY = (Float.fromBits((position and 0xffffffffL).toInt()) -
+                        Float.fromBits((lastPoint and 0xffffffffL).toInt())) / sideB.value
+                    val left = hover.value.left
+                    val top = hover.value.top
+                    val right = hover.value.right
+                    val bottom = hover.value.bottom
+                    // Moved edges stay inside 0..1 and at least 0.02 apart from the opposite edge.
+                    val edges = when (selectedIndex) {
+                        0 -> RectEdges(
+                            (left + moveX).coerceIn(0.0f, right - 0.02f),
+                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            right,
+                            bottom,
+                        )
+                        1 -> RectEdges(left, (top + moveY).coerceIn(0.0f, bottom - 0.02f), right, bottom)
+                        2 -> RectEdges(
+                            left,
+                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            (right + moveX).coerceIn(left + 0.02f, 1.0f),
+                            bottom,
+                        )
+                        3 -> RectEdges(
+                            left,
+                            top,
+                            (right + moveX).coerceIn(left + 0.02f, 1.0f),
+                            (bottom + moveY).coerceIn(top + 0.02f, 1.0f),
+                        )
+                        4 -> RectEdges(
+                            (left + moveX).coerceIn(0.0f, right - 0.02f),
+                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            right,
+                            bottom,
+                        )
+                        5 -> RectEdges(
+                            left,
+                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            (right + moveX).coerceIn(left + 0.02f, 1.0f),
+                            bottom,
+                        )
+                        6 -> RectEdges(
+                            (left + moveX).coerceIn(0.0f, right - 0.02f),
+                            top,
+                            right,
+                            (bottom + moveY).coerceIn(top + 0.02f, 1.0f),
+                        )
+                        7 -> RectEdges(
+                            left,
+                            top,
+                            (right + moveX).coerceIn(left + 0.02f, 1.0f),
+                            (bottom + moveY).coerceIn(top + 0.02f, 1.0f),
+                        )
+                        else -> RectEdges(left, top, right, bottom)
+                    }
+                    hover.value = NormalizedRect(edges.left, edges.top, edges.right, edges.bottom)
+                    // The callback always receives the rect just stored.
+                    scope(hover.value)
+                    lastPoint = position
+                }
+                // The drag ends once no pointer is pressed.
+                if (!event.changes.any { it.pressed }) break
+            }
+            listener.value = null
+        }
+    }
+}
