@@ -112,7 +112,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                 var hasNext: Any?
                 if (label != 0) {
                     if (label != 1) {
-                        ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // On resume at label 1 the result is the Boolean from hasNext. Iterator and
@@ -198,7 +198,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         CoroutineUtils.throwOnFailure(result)
                         decoded = result
                     } else {
-                        ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     loaded = decoded as Bitmap?
@@ -281,7 +281,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                             owner = editor
                             heldMutex = mutex
                         } else {
-                            ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                            ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                         // Take a snapshot of the current edit state under the lock
@@ -435,7 +435,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         entry = savedFourth as MutatorEntry
                         CoroutineUtils.throwOnFailure(result)
                     } else {
-                        ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     try {
@@ -522,8 +522,8 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                             savedSecond = syncJob
                             label = 1
                             val body = RecomposeBody(recomposeLoop, null)
-                            val context = lambdaContext
-                            val clock = CoroutineUtils.frameClockOf(context)
+                            val context = ownContext
+                            val clock = CoroutineUtils.frameClock(context)
                             // Runs the recompose loop in its effect context with the frame clock
                             // of this coroutine's context. It completes only when that loop ends
                             // or throws.
@@ -547,7 +547,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         failure = e
                     }
                 } else {
-                    ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                    ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 val error = failure

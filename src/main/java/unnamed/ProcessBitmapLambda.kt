@@ -113,7 +113,7 @@ class ProcessBitmapLambda(
                 }
                 source = pending
                 generation = nextGeneration
-                val defaultDispatcher = DispatcherRegistry.defaultDispatcher
+                val defaultDispatcher = DispatcherRegistry.DEFAULT
                 val backgroundContext = BackgroundContext.INSTANCE
                 val block = RenderBitmapBlock(source, index, image, options, null)
                 savedFirst = source

@@ -27,7 +27,7 @@ class ScaleFactorLambda(
         val absent: Any? = null
         if (label != 0) {
             if (label != 1) {
-                ErrorHelpers.failIllegalState("call to 'resume' before 'invoke' with coroutine")
+                ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             CoroutineUtils.throwOnFailure(outcome)
