@@ -84,18 +84,18 @@ class SnapSelectionContinuation(
                         3 -> RectEdges(
                             left,
                             top,
-                            (right + moveX).coerceIn(left + 0.02f, 1.0f),
+                            right,
                             (bottom + moveY).coerceIn(top + 0.02f, 1.0f),
                         )
                         4 -> RectEdges(
                             (left + moveX).coerceIn(0.0f, right - 0.02f),
-                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            top,
                             right,
                             bottom,
                         )
                         5 -> RectEdges(
                             left,
-                            (top + moveY).coerceIn(0.0f, bottom - 0.02f),
+                            top,
                             (right + moveX).coerceIn(left + 0.02f, 1.0f),
                             bottom,
                         )
