@@ -76,7 +76,7 @@ class CoroutineJobsTest {
     }
 
     @Test
-    fun waitsForResult() = test {
+    fun waitsForResultOrItsError() = test {
         val result = CompletableDeferred<Any?>()
         val job = launch(block = block(DispatchSuspendLambda(ResultStream(result), null, 6)))
         yield()
@@ -84,5 +84,8 @@ class CoroutineJobsTest {
         result.complete(5)
         job.join()
         assertTrue(job.isCompleted && !job.isCancelled)
+        val lost = CompletableDeferred<Any?>().apply { completeExceptionally(IllegalStateException("lost")) }
+        val failed = runCatching { coroutineScope(block<Any?>(DispatchSuspendLambda(ResultStream(lost), null, 6))) }
+        assertEquals("lost", failed.exceptionOrNull()?.message)
     }
 }
