@@ -75,7 +75,7 @@ abstract class SuspendLambdaBase(
         } catch (e: Throwable) {
             Result.failure(e)
         }
-        checkNotNull(completion) { "resumed a lambda that was never started" }.resumeWith(outcome)
+        completion!!.resumeWith(outcome)
     }
 }
 
