@@ -23,7 +23,7 @@ class SizeAnimationContinuation(
                     from = PressEvent(0L)
                 } else if (previous == spec.hovered) {
                     from = HoverEvent()
-                } else if (previous == Dimension(0.0f)) {
+                } else if (previous == spec.focused) {
                     from = FocusEvent()
                 }
                 // from stays null when the current value matches none of the checks above.

@@ -13,8 +13,8 @@ class MotionSpec(@JvmField val duration: Long)
 /** A size on screen, in dp. */
 data class Dimension(@JvmField val value: Float)
 
-/** The elevations of an element; [hovered] is the one shown while a pointer hovers it. */
-class ElevationSpec(@JvmField val hovered: Dimension)
+/** The elevations of an element; [hovered] is the one shown while a pointer hovers it, [focused] while it has focus. */
+class ElevationSpec(@JvmField val hovered: Dimension, @JvmField val focused: Dimension)
 
 /** A shown value, a Float or a Dimension, that is either set at once or animated frame by frame. */
 class ValueSource(initial: Any?) {

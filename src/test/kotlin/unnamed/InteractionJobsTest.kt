@@ -33,7 +33,7 @@ class InteractionJobsTest {
     @Test
     fun movesElevationToTarget() {
         val source = ValueSource(Dimension(0f))
-        val spec = ElevationSpec(Dimension(4f))
+        val spec = ElevationSpec(Dimension(4f), Dimension(6f))
         run { SizeAnimationContinuation(source, Dimension(8f), false, spec, PressEvent(0L)).invoke(this) }
         assertEquals(Dimension(8f), source.valueState.value)
         val animated = millisOf { run { SizeAnimationContinuation(source, Dimension(2f), true, spec, HoverEvent()).invoke(this) } }
