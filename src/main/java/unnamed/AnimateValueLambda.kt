@@ -12,7 +12,7 @@ class AnimateValueLambda(
     @JvmField val targetValue: Float,
     @JvmField val spec: MotionSpec,
     completion: Continuation<Any?>?
-) : SuspendLambdaBase(2, completion), BinaryFunction {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     /**
      * 0 before animateTo, 1 after a resume; any other value throws.
      */
@@ -50,10 +50,7 @@ class AnimateValueLambda(
                 if (result === suspended) return suspended
             }
             1 -> CoroutineSupport.throwOnFailure(param)
-            else -> {
-                Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
-            }
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }

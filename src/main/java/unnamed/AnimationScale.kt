@@ -4,17 +4,14 @@ import android.content.Context
 import android.database.ContentObserver
 import android.provider.Settings
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** A motion-duration scale: [scaleState] is the factor that animation durations are multiplied by. */
 class MotionScale {
     @JvmField
-    val scaleState: FloatHolder = MutableStateFlow(1f)
-}
-
-fun FloatHolder.setScale(scale: Float) {
-    value = scale
+    val scaleState: MutableStateFlow<Float> = MutableStateFlow(1f)
 }
 
 object AnimationScale {
@@ -58,12 +55,12 @@ class ScaleSyncLambda(
                 label = 1
                 val scale = motionScale.scaleState
                 // A StateFlow's collection never ends on its own: only cancellation stops it.
-                if (suspendWith(this) { flow.collect { scale.setScale(it) } } === CoroutineState.COROUTINE_SUSPENDED) {
-                    return CoroutineState.COROUTINE_SUSPENDED
+                if (suspendWith(this) { flow.collect { scale.value = it } } === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             1 -> CoroutineSupport.throwOnFailure(param)
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }

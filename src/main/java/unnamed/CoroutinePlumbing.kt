@@ -4,29 +4,13 @@ import androidx.compose.runtime.MonotonicFrameClock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-
-/** A suspend lambda as the compiler sees it: (receiver or argument, continuation) -> result or COROUTINE_SUSPENDED. */
-typealias BinaryFunction = Function2<Any?, Any?, Any?>
-
-typealias CoroutineContinuation = Continuation<Any?>
-typealias SuspendingLambda = SuspendLambdaBase
-typealias CoroutineUtils = CoroutineSupport
-typealias ErrorHelpers = Failures
-typealias ContextSwitch = CoroutineBuilders
-typealias BackgroundContext = BackgroundDispatcher
-typealias DispatcherRegistry = DispatcherProvider
-typealias TaskScope = CoroutineScope
-typealias TaskJob = Job
-typealias AsyncLock = SuspendMutex
 
 /**
  * Runs the suspend [block] with [continuation] as its completion; returns its value, or
@@ -48,13 +32,9 @@ class FailureMarker(@JvmField val exception: Throwable)
 abstract class SuspendLambdaBase(
     @JvmField val arity: Int,
     @JvmField val completion: Continuation<Any?>?
-) : Continuation<Any?>, BinaryFunction {
+) : Continuation<Any?>, Function2<Any?, Any?, Any?> {
     override val context: CoroutineContext
         get() = completion?.context ?: EmptyCoroutineContext
-
-    /** The context this lambda runs in, that of its completion. */
-    val ownContext: CoroutineContext
-        get() = context
 
     override fun invoke(p1: Any?, p2: Any?): Any? = runWith(p1, p2)
 
@@ -70,23 +50,13 @@ abstract class SuspendLambdaBase(
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
             val value = invokeSuspend(result.getOrElse { FailureMarker(it) })
-            if (value === CoroutineState.COROUTINE_SUSPENDED) return
+            if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
         }
         completion!!.resumeWith(outcome)
     }
-}
-
-object UnitResult {
-    @JvmField
-    val INSTANCE: Unit = Unit
-}
-
-object CoroutineState {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
 object CoroutineSupport {
@@ -104,42 +74,20 @@ object CoroutineSupport {
 fun MonotonicFrameClock.withFrame(onFrame: (Long) -> Any?, continuation: Continuation<Any?>): Any? =
     suspendWith(continuation) { withFrameNanos(onFrame) }
 
-object Failures {
-    fun illegalState(message: String): Nothing = throw ErrorFactory.illegalState(message)
-}
-
-object ErrorFactory {
-    fun illegalState(message: String): IllegalStateException = IllegalStateException(message)
-}
-
 object CoroutineBuilders {
     /** kotlinx launch of a lambda class; [defaults] is the mask of the defaulted arguments (3: context and start). */
     @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: BinaryFunction, defaults: Int): Job =
+    fun launch(scope: CoroutineScope, context: CoroutineContext?, block: Function2<Any?, Any?, Any?>, defaults: Int): Job =
         scope.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
 
     @Suppress("UNCHECKED_CAST")
-    fun withContext(context: CoroutineContext, block: BinaryFunction, continuation: Continuation<Any?>): Any? =
+    fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
         suspendWith(continuation) { kotlinx.coroutines.withContext(context, block as suspend CoroutineScope.() -> Any?) }
-}
-
-object DispatcherProvider {
-    @JvmField
-    val DEFAULT: CoroutineDispatcher = Dispatchers.Default
-}
-
-object BackgroundDispatcher {
-    @JvmField
-    val INSTANCE: CoroutineDispatcher = Dispatchers.Default
 }
 
 object Delays {
     fun delay(millis: Long, continuation: Continuation<Any?>): Any? =
         suspendWith(continuation) { kotlinx.coroutines.delay(millis) }
-}
-
-object JobChecks {
-    fun isActive(context: CoroutineContext): Boolean = context.isActive
 }
 
 object ScopeFunctions {
@@ -149,21 +97,8 @@ object ScopeFunctions {
 
     /** kotlinx coroutineScope: runs [block] in a child scope and returns its value. */
     @Suppress("UNCHECKED_CAST")
-    fun runScoped(block: BinaryFunction, continuation: Continuation<Any?>): Any? =
+    fun runScoped(block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? =
         suspendWith(continuation) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
-}
-
-fun CoroutineScope.scopeContext(): CoroutineContext = coroutineContext
-
-object ContextKeys {
-    @JvmField
-    val JOB_KEY: CoroutineContext.Key<Job> = Job
-}
-
-/** A mutable box for a local that a lambda shares (Kotlin's Ref.ObjectRef). */
-class ValueRef {
-    @JvmField
-    var element: Any? = null
 }
 
 /** A kotlinx Mutex whose lock is taken with an explicit continuation. */

@@ -1,15 +1,7 @@
 package unnamed
 
-import kotlinx.coroutines.flow.MutableStateFlow
-
 typealias NormalizedRect = RectEdges
 typealias CustomerDatabaseState = RectEdges
-typealias MutableValue<T> = MutableStateFlow<T>
-
-/** A float state; the editor's adjustments are read with [floatValue]. */
-typealias FloatHolder = MutableStateFlow<Float>
-
-fun FloatHolder.floatValue(): Float = value
 
 /** A crop as edges from 0 to 1 of the image's width and height; no arguments give the whole image. */
 data class RectEdges(

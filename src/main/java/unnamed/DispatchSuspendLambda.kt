@@ -4,12 +4,14 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
 /**
  * Suspend lambda whose body is selected by [kind]; [target] holds the object the body works on.
  */
-class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
+class DispatchSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     /**
      * Resume point of the state machine: 0 on first entry, set before each suspending call so the
      * resumed invokeSuspend lands in the next state. Any label a body does not handle throws.
@@ -80,9 +82,9 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                 when (label) {
                     0 -> {
                         CoroutineSupport.throwOnFailure(param)
-                        val first = ValueRef()
-                        val second = ValueRef()
-                        val third = ValueRef()
+                        val first = Ref.ObjectRef<Any?>()
+                        val second = Ref.ObjectRef<Any?>()
+                        val third = Ref.ObjectRef<Any?>()
                         val session = target as LoaderSession
                         val flow = session.state.flow
                         val worker = Worker(first, second, third, session, 1)
@@ -97,10 +99,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         CoroutineSupport.throwOnFailure(param)
                         return Unit
                     }
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
             }
             1 -> {
@@ -115,10 +114,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         if (Delays.delay(delayMillis, this) === suspended) return suspended
                     }
                     1 -> CoroutineSupport.throwOnFailure(param)
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 // A render is scheduled only if a pending bitmap still exists once the delay is
                 // over.
@@ -136,10 +132,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         if (ScopeFunctions.awaitFrame(frame, null, this) === suspended) return suspended
                     }
                     1 -> CoroutineSupport.throwOnFailure(param)
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -154,19 +147,15 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         scope = target as CoroutineScope
                         CoroutineSupport.throwOnFailure(param)
                     }
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 // waits for frames for as long as the scope stays active
-                while (JobChecks.isActive(scope.coroutineContext)) {
+                while (scope.coroutineContext.isActive) {
                     val request = Request(12)
                     // Target is stored again before every suspension so state 1 can reload the
                     // scope from it.
                     target = scope
                     label = 1
-                    val context = ownContext
                     // After a resume, the loop checks isActive again before waiting for another
                     // frame.
                     if (CoroutineSupport.frameClock(context).withFrame(request, this) === suspended) return suspended
@@ -188,10 +177,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         CoroutineSupport.throwOnFailure(param)
                         return param
                     }
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
             }
             5 -> {
@@ -211,10 +197,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         if (invocation.startCoroutineUninterceptedOrReturn(node, this) === suspended) return suspended
                     }
                     1, 2 -> CoroutineSupport.throwOnFailure(param)
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
@@ -227,10 +210,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, BinaryFunction {
                         if (stream.await(this) === suspended) return suspended
                     }
                     1 -> CoroutineSupport.throwOnFailure(param)
-                    else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
-                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }

@@ -6,12 +6,20 @@ import android.net.Uri
 import android.view.View
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ChannelIterator
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Several suspend blocks compiled into one state machine. [kind] selects the block,
  * [label] is the resume point and the saved fields keep its locals across suspensions.
  */
-class ImageLoadJob : SuspendingLambda, BinaryFunction {
+class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     /**
      * Resume point within the block chosen by kind. Label 0 is the first entry, and each higher
      * value is the suspension it resumes after.
@@ -26,12 +34,12 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
     @JvmField var savedFirst: Any? = null
 
     constructor(
-        viewRef: ValueRef,
+        viewRef: Ref.ObjectRef<Any?>,
         recomposeLoop: RecomposeLoop,
         lifecycleOwner: LifecycleOwnerRef,
         observer: LifecycleObserverRef,
         view: View,
-        completion: CoroutineContinuation?
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         // Kind 4 starts with savedSecond empty. create fills it with the scope before the job
         // runs.
@@ -48,15 +56,14 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
      * Each run starts at label 0 with Unit as the resume value.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val unit = UnitResult.INSTANCE
-        val scope = p1 as TaskScope?
-        val completion = p2 as CoroutineContinuation?
+        val scope = p1 as CoroutineScope?
+        val completion = p2 as Continuation<Any?>?
         return when (kind) {
-            0 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(unit)
-            1 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(unit)
-            2 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(unit)
-            3 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(unit)
-            else -> (create(completion, scope) as ImageLoadJob).invokeSuspend(unit)
+            0 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
+            1 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
+            2 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
+            3 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
+            else -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
         }
     }
 
@@ -64,15 +71,15 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
      * The value is the receiving scope. Kinds 0 and 4 keep it in savedSecond, kind 3 keeps it in
      * savedFourth (read back at label 0 for its job), and kinds 1 and 2 ignore it.
      */
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val target = capturedTarget
         return when (kind) {
             0 -> {
                 val job = ImageLoadJob(
                     savedThird as UpdateChannel,
                     savedFourth as ItemHandler,
-                    savedFifth as StateRef,
-                    target as StateRef,
+                    savedFifth as StateFlow<*>,
+                    target as StateFlow<*>,
                     completion
                 )
                 job.savedSecond = value
@@ -87,7 +94,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
             }
             else -> {
                 val job = ImageLoadJob(
-                    savedFirst as ValueRef,
+                    savedFirst as Ref.ObjectRef<Any?>,
                     savedThird as RecomposeLoop,
                     savedFourth as LifecycleOwnerRef,
                     savedFifth as LifecycleObserverRef,
@@ -101,29 +108,27 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val unit: Any = UnitResult.INSTANCE
         val target = capturedTarget
-        val suspended: Any = CoroutineState.COROUTINE_SUSPENDED
+        val suspended: Any = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 val channel = savedThird as UpdateChannel
-                val iterator: ReceiveIterator
-                val scope: TaskScope
+                val iterator: ChannelIterator<Any?>
+                val scope: CoroutineScope
                 var hasNext: Any?
                 if (label != 0) {
                     if (label != 1) {
-                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     // On resume at label 1 the result is the Boolean from hasNext. Iterator and
                     // scope come back from the saved fields.
-                    iterator = savedFirst as ReceiveIterator
-                    scope = savedSecond as TaskScope
-                    CoroutineUtils.throwOnFailure(result)
+                    iterator = savedFirst as ChannelIterator<Any?>
+                    scope = savedSecond as CoroutineScope
+                    CoroutineSupport.throwOnFailure(result)
                     hasNext = result
                 } else {
-                    CoroutineUtils.throwOnFailure(result)
-                    scope = savedSecond as TaskScope
+                    CoroutineSupport.throwOnFailure(result)
+                    scope = savedSecond as CoroutineScope
                     iterator = channel.iterator()
                     // Saved before hasNext because it may suspend, and the resumption needs both.
                     savedSecond = scope
@@ -136,7 +141,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                 }
                 do {
                     if (!(hasNext as Boolean)) {
-                        return unit
+                        return Unit
                     }
                     val received = iterator.next()
                     // Conflation: with A and B queued, A is received, B is polled and only B is
@@ -154,7 +159,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     CoroutineBuilders.launch(
                         scope,
                         null,
-                        ForwardItemLambda(item, savedFourth as ItemHandler, savedFifth as StateRef, target as StateRef, null, 0),
+                        ForwardItemLambda(item, savedFourth as ItemHandler, savedFifth as StateFlow<*>, target as StateFlow<*>, null, 0),
                         3
                     )
                     savedSecond = scope
@@ -162,7 +167,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     label = 1
                     hasNext = iterator.hasNext(this)
                 } while (hasNext !== suspended)
-                // The loop leaves only through an empty channel (unit) or a suspended hasNext.
+                // The loop leaves only through an empty channel (Unit) or a suspended hasNext.
                 return suspended
             }
             1 -> {
@@ -175,15 +180,15 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     owner = savedThird as RenderOptions
                     mutex = savedSecond as SuspendMutex
                     loaded = savedFirst as Bitmap
-                    CoroutineUtils.throwOnFailure(result)
+                    CoroutineSupport.throwOnFailure(result)
                 } else {
                     val decoded: Any?
                     if (label == 0) {
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                         // Show spinner immediately
                         busy.value = true
-                        val defaultDispatcher = DispatcherProvider.DEFAULT
-                        val dispatcher = BackgroundDispatcher.INSTANCE
+                        val defaultDispatcher = Dispatchers.Default
+                        val dispatcher = Dispatchers.Default
                         val context = savedFifth as Context
                         val uri = target as Uri
                         val task = LoadRequestTask(null, editor, context, uri)
@@ -195,16 +200,15 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                             return suspended
                         }
                     } else if (label == 1) {
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                         decoded = result
                     } else {
-                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     loaded = decoded as Bitmap?
                     if (loaded == null) {
                         busy.value = false
-                        return unit
+                        return Unit
                     }
                     mutex = editor.mutex
                     // Stored before lock because lock may suspend. Resuming at label 2 restores
@@ -238,7 +242,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                 // Called after unlocking, outside the mutex.
                 editor.onImageReplaced()
                 editor.setMode(DefaultEditMode.INSTANCE)
-                return unit
+                return Unit
             }
             2 -> {
                 var editor = target as RenderOptions
@@ -255,13 +259,13 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     processed = savedThird as Bitmap
                     working = savedFirst as Bitmap
                     snapshot = savedSecond as EditSnapshot
-                    CoroutineUtils.throwOnFailure(result)
+                    CoroutineSupport.throwOnFailure(result)
                 } else {
                     val transformed: Any?
                     if (label == 2) {
                         working = savedFirst as Bitmap
                         snapshot = savedSecond as EditSnapshot
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                         transformed = result
                     } else {
                         val owner: RenderOptions
@@ -269,9 +273,9 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         if (label == 1) {
                             owner = savedFirst as RenderOptions
                             heldMutex = savedSecond as SuspendMutex
-                            CoroutineUtils.throwOnFailure(result)
+                            CoroutineSupport.throwOnFailure(result)
                         } else if (label == 0) {
-                            CoroutineUtils.throwOnFailure(result)
+                            CoroutineSupport.throwOnFailure(result)
                             savedSecond = mutex
                             savedFirst = editor
                             label = 1
@@ -281,8 +285,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                             owner = editor
                             heldMutex = mutex
                         } else {
-                            ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                            return null
+                            throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         }
                         // Take a snapshot of the current edit state under the lock
                         val taken: EditSnapshot? = try {
@@ -296,10 +299,10 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                                 owner.generation++
                                 EditSnapshot(
                                     current,
-                                    owner.brightness.floatValue(),
-                                    owner.contrast.floatValue(),
-                                    owner.saturation.floatValue(),
-                                    owner.exposure.floatValue(),
+                                    owner.brightness.value,
+                                    owner.contrast.value,
+                                    owner.saturation.value,
+                                    owner.exposure.value,
                                     owner.rotation(),
                                     owner.cropState.value as CustomerDatabaseState,
                                     owner.generation
@@ -312,14 +315,14 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         }
                         // No source image means nothing to render. Busy is never set on this path.
                         if (taken == null) {
-                            return unit
+                            return Unit
                         }
                         snapshot = taken
                         busy.value = true
                         // Deep copy bitmap before transforming it off the main thread
                         working = snapshot.bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                        val defaultDispatcher = DispatcherProvider.DEFAULT
-                        val dispatcher = BackgroundDispatcher.INSTANCE
+                        val defaultDispatcher = Dispatchers.Default
+                        val dispatcher = Dispatchers.Default
                         val task = LoadRequestTask(editor, working, snapshot, null)
                         savedSecond = snapshot
                         savedFirst = working
@@ -348,7 +351,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         processed.recycle()
                         working.recycle()
                         editor.busyState.value = false
-                        return unit
+                        return Unit
                     }
                     // The transform may return the working copy itself. It is recycled only when
                     // distinct, so the published bitmap stays usable.
@@ -362,7 +365,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     mutex.unlock(null)
                 }
                 busy.value = false
-                return unit
+                return Unit
             }
             3 -> {
                 var lock = savedFifth as MutatorLock
@@ -377,7 +380,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                     mutex = savedFirst as SuspendMutex
                     entry = savedFourth as MutatorEntry
                     try {
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                         blockResult = result
                     } catch (e: Throwable) {
                         failure = e
@@ -385,11 +388,11 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                 } else {
                     lateinit var action: SuspendAction
                     if (label == 0) {
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                         // The caller's job identifies this entry. Cancelling that job is how a
                         // later mutation interrupts this one.
-                        val element = (savedFourth as TaskScope).scopeContext().get(ContextKeys.JOB_KEY)
-                        entry = MutatorEntry(element as TaskJob)
+                        val element = (savedFourth as CoroutineScope).coroutineContext[Job]
+                        entry = MutatorEntry(element as Job)
                         val current = lock.current
                         // Claim the mutator slot atomically, interrupting the previous holder
                         claim@ while (true) {
@@ -433,10 +436,9 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         action = savedSecond as SuspendAction
                         mutex = savedFirst as SuspendMutex
                         entry = savedFourth as MutatorEntry
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                     } else {
-                        ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     try {
                         savedFourth = entry
@@ -490,21 +492,21 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
             else -> {
                 val observer = savedFifth as LifecycleObserverRef
                 val owner = savedFourth as LifecycleOwnerRef
-                var syncJob: TaskJob? = null
+                var syncJob: Job? = null
                 var failure: Throwable? = null
                 if (label == 0) {
-                    CoroutineUtils.throwOnFailure(result)
-                    val scope = savedSecond as TaskScope
+                    CoroutineSupport.throwOnFailure(result)
+                    val scope = savedSecond as CoroutineScope
                     try {
                         // Without a motion scale, no sync coroutine is launched.
-                        val motionScale = (savedFirst as ValueRef).element as MotionScale?
+                        val motionScale = (savedFirst as Ref.ObjectRef<Any?>).element as MotionScale?
                         if (motionScale != null) {
                             // Kick off scale-sync coroutine concurrently
                             val scaleFlow = AnimationScale.scaleFlowFor((target as View).context.applicationContext)
                             // The current flow value is applied at once, so the scale is right
                             // before the flow's first emission reaches the sync coroutine.
                             val floatValue = (scaleFlow.value as Number).toFloat()
-                            motionScale.scaleState.setScale(floatValue)
+                            motionScale.scaleState.value = floatValue
                             syncJob = CoroutineBuilders.launch(scope, null, ScaleSyncLambda(scaleFlow, motionScale, null, 18), 3)
                         } else {
                             syncJob = null
@@ -522,8 +524,7 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                             savedSecond = syncJob
                             label = 1
                             val body = RecomposeBody(recomposeLoop, null)
-                            val context = ownContext
-                            val clock = CoroutineUtils.frameClock(context)
+                            val clock = CoroutineSupport.frameClock(context)
                             // Runs the recompose loop in its effect context with the frame clock
                             // of this coroutine's context. It completes only when that loop ends
                             // or throws.
@@ -540,15 +541,14 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                         }
                     }
                 } else if (label == 1) {
-                    syncJob = savedSecond as TaskJob?
+                    syncJob = savedSecond as Job?
                     try {
-                        CoroutineUtils.throwOnFailure(result)
+                        CoroutineSupport.throwOnFailure(result)
                     } catch (e: Throwable) {
                         failure = e
                     }
                 } else {
-                    ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 val error = failure
                 if (error != null) {
@@ -560,24 +560,24 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
                 }
                 syncJob?.cancel(null)
                 owner.lifecycle().removeObserver(observer)
-                return unit
+                return Unit
             }
         }
     }
 
-    constructor(completion: CoroutineContinuation?, editor: RenderOptions, context: Context, uri: Uri) : super(2, completion) {
+    constructor(completion: Continuation<Any?>?, editor: RenderOptions, context: Context, uri: Uri) : super(2, completion) {
         kind = 1
         savedFourth = editor
         savedFifth = context
         capturedTarget = uri
     }
 
-    constructor(editor: RenderOptions, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(editor: RenderOptions, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 2
         capturedTarget = editor
     }
 
-    constructor(lock: MutatorLock, action: SuspendAction, completion: CoroutineContinuation?) : super(2, completion) {
+    constructor(lock: MutatorLock, action: SuspendAction, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 3
         savedFifth = lock
         capturedTarget = action
@@ -586,9 +586,9 @@ class ImageLoadJob : SuspendingLambda, BinaryFunction {
     constructor(
         channel: UpdateChannel,
         handler: ItemHandler,
-        firstState: StateRef,
-        secondState: StateRef,
-        completion: CoroutineContinuation?
+        firstState: StateFlow<*>,
+        secondState: StateFlow<*>,
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         kind = 0
         savedThird = channel

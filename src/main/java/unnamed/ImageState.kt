@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 class ImageState(@JvmField val frameDelayMillis: Long = 16L) {
     /** Guards the bitmaps and [generation]. */
-    val mutex = AsyncLock()
+    val mutex = SuspendMutex()
 
     /** The bitmap waiting to be rendered; null when none waits. */
     val pendingBitmapState = MutableStateFlow<Bitmap?>(null)
@@ -60,13 +60,13 @@ class RenderBitmapBlock(
         RenderBitmapBlock(source, index, image, options, completion)
 
     override fun invokeSuspend(param: Any?): Any? {
-        if (label != 0) Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         CoroutineSupport.throwOnFailure(param)
         val o = options
         // Tagged with the image's request number; the render itself does not read it.
         val snapshot = EditSnapshot(
-            source, o.brightness.floatValue(), o.contrast.floatValue(), o.saturation.floatValue(),
-            o.exposure.floatValue(), o.rotation() + 90 * index, o.cropState.value, image.generation
+            source, o.brightness.value, o.contrast.value, o.saturation.value,
+            o.exposure.value, o.rotation() + 90 * index, o.cropState.value, image.generation
         )
         return renderEdits(source, snapshot, o.edgeEnhancedState.value)
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -9,12 +10,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-typealias ValueCollector = FlowCollector<Any?>
-
 /** Emits what [transform] emits for each value of [flow]; a new value cancels the transform of the previous one. */
 class LatestTransformFlow(
     @JvmField val flow: Flow<Any?>,
-    @JvmField val transform: suspend (ValueCollector, Any?) -> Unit,
+    @JvmField val transform: suspend (FlowCollector<Any?>, Any?) -> Unit,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) =
         coroutineScope { ActionContinuation(this@LatestTransformFlow, collector).invoke(this) }
@@ -22,13 +21,13 @@ class LatestTransformFlow(
 
 /** Runs the transform of each value in a child of [scope], after cancelling the one kept in [previous]. */
 class LatestValueCollector(
-    private val previous: ValueRef,
+    private val previous: Ref.ObjectRef<Any?>,
     private val scope: CoroutineScope,
     private val owner: LatestTransformFlow,
-    private val action: ValueCollector,
+    private val action: FlowCollector<Any?>,
     /** Which collector this class serves; it has only this one. */
     @JvmField val kind: Int,
-) : ValueCollector {
+) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         (previous.element as Job?)?.cancelAndJoin()
         previous.element = scope.launch(start = CoroutineStart.UNDISPATCHED) {

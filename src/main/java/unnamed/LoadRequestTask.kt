@@ -35,7 +35,7 @@ class LoadRequestTask private constructor(
         LoadRequestTask(editor, appContext, uri, working, snapshot, completion)
 
     override fun invokeSuspend(param: Any?): Any? {
-        if (label != 0) Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         CoroutineSupport.throwOnFailure(param)
         if (working != null) return renderEdits(working, snapshot!!, editor.edgeEnhancedState.value)
         // Unreadable (no stream, no permission) and undecodable both end in null.

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -34,9 +35,9 @@ class StateStream {
  * or the failure in [third], and hands the final one to the session's result.
  */
 class Worker(
-    private val first: ValueRef,
-    private val second: ValueRef,
-    private val third: ValueRef,
+    private val first: Ref.ObjectRef<Any?>,
+    private val second: Ref.ObjectRef<Any?>,
+    private val third: Ref.ObjectRef<Any?>,
     private val session: LoaderSession,
     /** Which collector this class serves; it has only this one. */
     @JvmField val kind: Int,

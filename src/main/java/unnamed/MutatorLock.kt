@@ -3,6 +3,7 @@ package unnamed
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.Job
 
 /** Lets one mutation run at a time: a newer one cancels the one in [current] and waits for [mutex]. */
 class MutatorLock {
@@ -15,7 +16,7 @@ class MutatorLock {
 }
 
 /** A mutation, identified by the [job] of the coroutine that runs it. */
-class MutatorEntry(@JvmField val job: TaskJob)
+class MutatorEntry(@JvmField val job: Job)
 
 /** How strongly a mutation holds the lock; only the default is used. */
 enum class MutationPriority { Default }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Takes the pending bitmap of [image], renders it in the background and, if no newer
@@ -14,7 +15,7 @@ class ProcessBitmapLambda(
     @JvmField val index: Int,
     @JvmField val options: RenderOptions,
     completion: Continuation<Any?>?
-) : SuspendLambdaBase(2, completion), BinaryFunction {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     /**
      * Holds locals across suspension, depending on label: at 1 the mutex, at 2 and 3 the source
      * bitmap.
@@ -29,7 +30,7 @@ class ProcessBitmapLambda(
     var savedSecond: Any? = null
 
     @JvmField
-    var savedMutex: AsyncLock? = null
+    var savedMutex: SuspendMutex? = null
 
     @JvmField
     var savedImage: ImageState? = null
@@ -62,13 +63,13 @@ class ProcessBitmapLambda(
         val suspended = COROUTINE_SUSPENDED
         val generation: Int
         val lockedImage: ImageState
-        val renderMutex: AsyncLock
+        val renderMutex: SuspendMutex
         val rendered: Bitmap
         val source: Bitmap
         if (label == 3) {
             generation = savedGeneration
             lockedImage = savedImage as ImageState
-            renderMutex = savedMutex as AsyncLock
+            renderMutex = savedMutex as SuspendMutex
             rendered = savedSecond as Bitmap
             source = savedFirst as Bitmap
             CoroutineSupport.throwOnFailure(param)
@@ -81,10 +82,10 @@ class ProcessBitmapLambda(
                 renderResult = param
             } else {
                 val pendingImage: ImageState
-                val pendingMutex: AsyncLock
+                val pendingMutex: SuspendMutex
                 if (label == 1) {
                     pendingImage = savedSecond as ImageState
-                    pendingMutex = savedFirst as AsyncLock
+                    pendingMutex = savedFirst as SuspendMutex
                     CoroutineSupport.throwOnFailure(param)
                 } else if (label == 0) {
                     CoroutineSupport.throwOnFailure(param)
@@ -96,8 +97,7 @@ class ProcessBitmapLambda(
                     if (pendingMutex.lock(this) === suspended) return suspended
                     pendingImage = image
                 } else {
-                    Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 val pending: Bitmap
                 val nextGeneration: Int
@@ -113,15 +113,15 @@ class ProcessBitmapLambda(
                 }
                 source = pending
                 generation = nextGeneration
-                val defaultDispatcher = DispatcherRegistry.DEFAULT
-                val backgroundContext = BackgroundContext.INSTANCE
+                val defaultDispatcher = Dispatchers.Default
+                val backgroundContext = Dispatchers.Default
                 val block = RenderBitmapBlock(source, index, image, options, null)
                 savedFirst = source
                 // Cleared so that state 2 keeps only the source.
                 savedSecond = null
                 savedGeneration = generation
                 label = 2
-                renderResult = ContextSwitch.withContext(backgroundContext, block, this)
+                renderResult = CoroutineBuilders.withContext(backgroundContext, block, this)
                 if (renderResult === suspended) return suspended
             }
             rendered = renderResult as Bitmap

@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.isActive
 
 typealias LifecycleOwnerRef = LifecycleOwner
 typealias LifecycleObserverRef = LifecycleObserver
@@ -57,12 +59,12 @@ class RecomposeBody(@JvmField val loop: RecomposeLoop, completion: Continuation<
                 CoroutineSupport.throwOnFailure(param)
                 label = 1
                 val onFrame: (Long) -> Any? = { loop.runPending() }
-                if (clock!!.withFrame(onFrame, this) === CoroutineState.COROUTINE_SUSPENDED) {
-                    return CoroutineState.COROUTINE_SUSPENDED
+                if (clock!!.withFrame(onFrame, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             1 -> CoroutineSupport.throwOnFailure(param)
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }
@@ -84,11 +86,11 @@ class RecomposeRunner(
     override fun invokeSuspend(param: Any?): Any? {
         when (label) {
             0, 1 -> CoroutineSupport.throwOnFailure(param)
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
-        while (!loop.isClosed && JobChecks.isActive(ownContext)) {
+        while (!loop.isClosed && context.isActive) {
             label = 1
-            if (body.invoke(clock, this) === CoroutineState.COROUTINE_SUSPENDED) return CoroutineState.COROUTINE_SUSPENDED
+            if (body.invoke(clock, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         }
         return Unit
     }

@@ -62,16 +62,16 @@ class RenderOptions() {
     var generation: Int = 0
 
     /** Added to each channel, as a fraction of 255. */
-    val brightness: FloatHolder = MutableStateFlow(0f)
+    val brightness: MutableStateFlow<Float> = MutableStateFlow(0f)
 
     /** Scales each channel around 128 by 1 + contrast. */
-    val contrast: FloatHolder = MutableStateFlow(0f)
+    val contrast: MutableStateFlow<Float> = MutableStateFlow(0f)
 
     /** Scales each channel's distance from the pixel's luminance by 1 + saturation. */
-    val saturation: FloatHolder = MutableStateFlow(0f)
+    val saturation: MutableStateFlow<Float> = MutableStateFlow(0f)
 
     /** Exposure in EV: each channel is multiplied by 2^exposure. */
-    val exposure: FloatHolder = MutableStateFlow(0f)
+    val exposure: MutableStateFlow<Float> = MutableStateFlow(0f)
 
     /** The editor's own scope, for renders it starts itself. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

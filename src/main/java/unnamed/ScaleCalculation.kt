@@ -28,7 +28,7 @@ class ScaleCalculation(
 
     override fun invokeSuspend(param: Any?): Any? {
         CoroutineSupport.throwOnFailure(param)
-        if (label != 0) Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         return minOf(payload.maxWidth / payload.width, payload.maxHeight / payload.height)
     }
 }

@@ -1,10 +1,13 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /** Applies [delta] through the node's offset action and returns the amount it consumed. */
 class ScaleFactorLambda(
     @JvmField val scaleHolder: ScaleHolder,
-    completion: CoroutineContinuation?
-) : SuspendingLambda(2, completion), BinaryFunction {
+    completion: Continuation<Any?>?
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     @JvmField var label: Int = 0
     /**
      * Set by create from the first invoke argument.
@@ -13,10 +16,10 @@ class ScaleFactorLambda(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val floatValue = (p1 as Number).toFloat()
-        return (create(p2 as CoroutineContinuation?, floatValue) as ScaleFactorLambda).invokeSuspend(UnitResult.INSTANCE)
+        return (create(p2 as Continuation<Any?>?, floatValue) as ScaleFactorLambda).invokeSuspend(Unit)
     }
 
-    override fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         val lambda = ScaleFactorLambda(scaleHolder, completion)
         lambda.delta = (value as Number).toFloat()
         return lambda
@@ -27,12 +30,11 @@ class ScaleFactorLambda(
         val absent: Any? = null
         if (label != 0) {
             if (label != 1) {
-                ErrorHelpers.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
             }
-            CoroutineUtils.throwOnFailure(outcome)
+            CoroutineSupport.throwOnFailure(outcome)
         } else {
-            CoroutineUtils.throwOnFailure(outcome)
+            CoroutineSupport.throwOnFailure(outcome)
             val amount = delta
             val holder = scaleHolder
             val config = holder.node.config
@@ -40,9 +42,9 @@ class ScaleFactorLambda(
             val action = config.entries.get(key)
             // A node without the offset action fails with IllegalStateException instead of
             // consuming anything.
-            val applyOffset = (if (action != null) action else absent) as BinaryFunction?
+            val applyOffset = (if (action != null) action else absent) as Function2<Any?, Any?, Any?>?
             if (applyOffset == null) {
-                throw ErrorFactory.illegalState("Required value was null.")
+                throw IllegalStateException("Required value was null.")
             }
             val axisRange = holder.node.config.require(PropertyKeys.axisRange) as AxisRange
             // x = 0 in the high 32 bits, the delta in the low 32 bits
@@ -52,7 +54,7 @@ class ScaleFactorLambda(
             // result.
             label = 1
             outcome = applyOffset.invoke(offset, this)
-            val suspended = CoroutineState.COROUTINE_SUSPENDED
+            val suspended = COROUTINE_SUSPENDED
             if (outcome === suspended) {
                 return suspended
             }

@@ -1,11 +1,13 @@
 package unnamed
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 class SnapSelectionContinuation(
-    private val sideA: FloatHolder,
-    private val sideB: FloatHolder,
+    private val sideA: MutableStateFlow<Float>,
+    private val sideB: MutableStateFlow<Float>,
     private val radius: Float,
-    private val hover: MutableValue<NormalizedRect>,
-    private val listener: MutableValue<Int?>,
+    private val hover: MutableStateFlow<NormalizedRect>,
+    private val listener: MutableStateFlow<Int?>,
     private val scope: (NormalizedRect) -> Unit,
 ) {
     suspend fun invoke(pointer: TouchScope) {

@@ -11,7 +11,7 @@ class TimedCallbackLambda(
     @JvmField val owner: TimedOwner,
     @JvmField val time: Long,
     completion: Continuation<Any?>?
-) : SuspendLambdaBase(2, completion), BinaryFunction {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var label: Int = 0
 
@@ -53,10 +53,7 @@ class TimedCallbackLambda(
                 if (result === suspended) return suspended
             }
             1 -> CoroutineSupport.throwOnFailure(param)
-            else -> {
-                Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
-            }
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }

@@ -1,19 +1,15 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelIterator
 import kotlinx.coroutines.channels.getOrElse
 import kotlinx.coroutines.flow.StateFlow
 
-typealias ReceiveIterator = ChannelIterator<Any?>
-
-/** A read-only state whose current value is read with `.value`. */
-typealias StateRef = StateFlow<*>
-
 /** The updates waiting to be forwarded; items are sent to [channel] and closing it ends the forwarding. */
 class UpdateChannel(@JvmField val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) {
-    fun iterator(): ReceiveIterator = channel.iterator()
+    fun iterator(): ChannelIterator<Any?> = channel.iterator()
 
     /** The next waiting item, or [ChannelFailure] when none is waiting. */
     fun poll(): Any? = channel.tryReceive().getOrElse { ChannelFailure }
@@ -23,7 +19,7 @@ class UpdateChannel(@JvmField val channel: Channel<Any?> = Channel(Channel.UNLIM
 object ChannelFailure
 
 /** hasNext with an explicit continuation: true when an item can be taken, false once closed and empty. */
-fun ReceiveIterator.hasNext(continuation: Continuation<Any?>): Any? = suspendWith(continuation) { hasNext() }
+fun ChannelIterator<Any?>.hasNext(continuation: Continuation<Any?>): Any? = suspendWith(continuation) { hasNext() }
 
 /** Receives a forwarded item with the current values of the two states. */
 fun interface ItemHandler {
@@ -34,8 +30,8 @@ fun interface ItemHandler {
 class ForwardItemLambda(
     @JvmField val item: Any?,
     @JvmField val handler: ItemHandler,
-    @JvmField val first: StateRef,
-    @JvmField val second: StateRef,
+    @JvmField val first: StateFlow<*>,
+    @JvmField val second: StateFlow<*>,
     completion: Continuation<Any?>?,
     /** Which lambda this class serves; it has only this one. */
     @JvmField val kind: Int,
@@ -52,10 +48,10 @@ class ForwardItemLambda(
                 CoroutineSupport.throwOnFailure(param)
                 label = 1
                 val handled = suspendWith(this) { handler.handle(item, first.value, second.value) }
-                if (handled === CoroutineState.COROUTINE_SUSPENDED) return handled
+                if (handled === COROUTINE_SUSPENDED) return handled
             }
             1 -> CoroutineSupport.throwOnFailure(param)
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         return Unit
     }

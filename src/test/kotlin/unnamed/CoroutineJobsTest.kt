@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.supervisorScope
@@ -21,7 +22,7 @@ import org.junit.Test
 
 class CoroutineJobsTest {
     @Suppress("UNCHECKED_CAST")
-    private fun <T> block(lambda: BinaryFunction) = lambda as suspend CoroutineScope.() -> T
+    private fun <T> block(lambda: Function2<Any?, Any?, Any?>) = lambda as suspend CoroutineScope.() -> T
 
     private fun test(body: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(5000, body) }
 

@@ -34,7 +34,7 @@ class EditorTest {
     private fun fileUri(write: (File) -> Unit): Uri =
         Uri.fromFile(File.createTempFile("editor", ".png").also(write))
 
-    private fun CoroutineScope.start(job: BinaryFunction) = CoroutineBuilders.launch(this, null, job, 3)
+    private fun CoroutineScope.start(job: Function2<Any?, Any?, Any?>) = CoroutineBuilders.launch(this, null, job, 3)
 
     private fun render(editor: RenderOptions): Bitmap = runBlocking {
         start(ImageLoadJob(editor, null)).join()

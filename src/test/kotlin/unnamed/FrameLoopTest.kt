@@ -8,9 +8,11 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import java.time.Duration
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -45,7 +47,7 @@ class FrameLoopTest {
     private val owner = Owner()
     private val observer = object : LifecycleObserver {}
 
-    private fun CoroutineScope.startLoop(ref: ValueRef, loop: RecomposeLoop, clock: TestClock) = launch(
+    private fun CoroutineScope.startLoop(ref: Ref.ObjectRef<Any?>, loop: RecomposeLoop, clock: TestClock) = launch(
         clock,
         block = ImageLoadJob(ref, loop, owner, observer, View(app), null) as suspend CoroutineScope.() -> Unit
     )
@@ -58,7 +60,7 @@ class FrameLoopTest {
         owner.lifecycle.addObserver(observer)
         val scale = MotionScale()
         val loop = RecomposeLoop()
-        val job = startLoop(ValueRef().apply { element = scale }, loop, TestClock())
+        val job = startLoop(Ref.ObjectRef<Any?>().apply { element = scale }, loop, TestClock())
         yield()
         assertEquals(0.5f, scale.scaleState.value)
         Settings.Global.putFloat(resolver, name, 2f)
@@ -74,7 +76,7 @@ class FrameLoopTest {
     fun cancelledLoopWithoutScaleRemovesObserver() = runBlocking {
         owner.lifecycle.addObserver(observer)
         val clock = TestClock()
-        val job = startLoop(ValueRef(), RecomposeLoop(), clock)
+        val job = startLoop(Ref.ObjectRef<Any?>(), RecomposeLoop(), clock)
         withTimeout(5000) { while (clock.frames < 3) yield() }
         // only the loop's withContext runs under the job: no scale sync was launched
         assertEquals(1, job.children.count())
