@@ -4,7 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -36,8 +37,8 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     constructor(
         viewRef: Ref.ObjectRef<Any?>,
         recomposeLoop: RecomposeLoop,
-        lifecycleOwner: LifecycleOwnerRef,
-        observer: LifecycleObserverRef,
+        lifecycleOwner: LifecycleOwner,
+        observer: LifecycleObserver,
         view: View,
         completion: Continuation<Any?>?
     ) : super(2, completion) {
@@ -96,8 +97,8 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 val job = ImageLoadJob(
                     savedFirst as Ref.ObjectRef<Any?>,
                     savedThird as RecomposeLoop,
-                    savedFourth as LifecycleOwnerRef,
-                    savedFifth as LifecycleObserverRef,
+                    savedFourth as LifecycleOwner,
+                    savedFifth as LifecycleObserver,
                     target as View,
                     completion
                 )
@@ -490,8 +491,8 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return blockResult
             }
             else -> {
-                val observer = savedFifth as LifecycleObserverRef
-                val owner = savedFourth as LifecycleOwnerRef
+                val observer = savedFifth as LifecycleObserver
+                val owner = savedFourth as LifecycleOwner
                 var syncJob: Job? = null
                 var failure: Throwable? = null
                 if (label == 0) {
@@ -555,11 +556,11 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // Cleanup is the same on failure and success: stop the sync coroutine and
                     // detach the observer. Only then is the error rethrown.
                     syncJob?.cancel(null)
-                    owner.lifecycle().removeObserver(observer)
+                    owner.lifecycle.removeObserver(observer)
                     throw error
                 }
                 syncJob?.cancel(null)
-                owner.lifecycle().removeObserver(observer)
+                owner.lifecycle.removeObserver(observer)
                 return Unit
             }
         }

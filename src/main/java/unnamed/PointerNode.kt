@@ -16,24 +16,11 @@ import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-typealias TouchScope = AwaitPointerEventScope
-typealias EventPass = PointerEventPass
-typealias Point = Offset
-
 /**
  * The scope's next event. A function-typed property rather than a suspend extension: the scope restricts
  * suspension, so only a function value may be called on it from outside its own extensions.
  */
-val TouchScope.awaitEvent: suspend (EventPass) -> PointerEvent get() = ::awaitPointerEvent
-
-fun PointerInputChange.isConsumed(): Boolean = isConsumed
-
-/** The float bits of x in the high 32 bits and of y in the low 32 bits. */
-val Offset.packed: Long get() = packedValue
-
-/** How far the change moved since its previous event; zero when it is consumed and [ignoreConsumed] is false. */
-fun dragDelta(change: PointerInputChange, ignoreConsumed: Boolean): Offset =
-    if (change.isConsumed && !ignoreConsumed) Offset.Zero else change.position - change.previousPosition
+val AwaitPointerEventScope.awaitEvent: suspend (PointerEventPass) -> PointerEvent get() = ::awaitPointerEvent
 
 /**
  * The crop's eight handles in pixels, in the order SnapSelectionContinuation's branches move them:

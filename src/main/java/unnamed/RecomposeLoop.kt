@@ -2,19 +2,12 @@ package unnamed
 
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.isActive
-
-typealias LifecycleOwnerRef = LifecycleOwner
-typealias LifecycleObserverRef = LifecycleObserver
-
-fun LifecycleOwner.lifecycle(): Lifecycle = lifecycle
 
 /** A window's recompose loop: work queued with [invalidate] runs on the runner's next frame, until [close]. */
 class RecomposeLoop(@JvmField val effectContext: CoroutineContext = EmptyCoroutineContext) {

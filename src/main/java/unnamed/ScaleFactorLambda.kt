@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ScrollAxisRange
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
@@ -46,10 +48,10 @@ class ScaleFactorLambda(
             if (applyOffset == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            val axisRange = holder.node.config.require(PropertyKeys.axisRange) as AxisRange
+            val axisRange = holder.node.config.require(PropertyKeys.axisRange) as ScrollAxisRange
             // x = 0 in the high 32 bits, the delta in the low 32 bits
             val packed = (0.0f.toRawBits().toLong() shl 32) or (amount.toRawBits().toLong() and 0xffffffffL)
-            val offset = PackedOffset(packed)
+            val offset = Offset(packed)
             // Set before the call, so a suspended call resumes here with the returned offset as
             // result.
             label = 1
@@ -61,7 +63,7 @@ class ScaleFactorLambda(
         }
         // The consumed amount is the y component, the low 32 bits, of the offset the action
         // returned.
-        val consumed = Float.fromBits(((outcome as PackedOffset).packed and 0xffffffffL).toInt())
+        val consumed = Float.fromBits(((outcome as Offset).packedValue and 0xffffffffL).toInt())
         return consumed
     }
 }

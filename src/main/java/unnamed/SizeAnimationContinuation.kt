@@ -1,10 +1,11 @@
 package unnamed
 
+import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 
 class SizeAnimationContinuation(
     private val owner: ValueSource,
-    private val targetValue: Dimension,
+    private val targetValue: Dp,
     private val animate: Boolean,
     private val spec: ElevationSpec,
     private val sizeHolder: UiEvent,
@@ -19,7 +20,7 @@ class SizeAnimationContinuation(
                 // Picks the event that led to the value currently shown.
                 val previous = owner.valueState.value
                 var from: UiEvent? = null
-                if (previous == Dimension(0.0f)) {
+                if (previous == Dp(0.0f)) {
                     from = PressEvent(0L)
                 } else if (previous == spec.hovered) {
                     from = HoverEvent()

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.positionChange
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class SnapSelectionContinuation(
@@ -10,13 +14,13 @@ class SnapSelectionContinuation(
     private val listener: MutableStateFlow<Int?>,
     private val scope: (NormalizedRect) -> Unit,
 ) {
-    suspend fun invoke(pointer: TouchScope) {
+    suspend fun invoke(pointer: AwaitPointerEventScope) {
         // Never returns; each pass handles one gesture, from the first unconsumed press to its
         // release.
         while (true) {
-            val down = pointer.awaitEvent(EventPass.Initial)
-            val change = down.changes.firstOrNull { it.pressed && !it.isConsumed() } ?: continue
-            val start = change.position.packed
+            val down = pointer.awaitEvent(PointerEventPass.Initial)
+            val change = down.changes.firstOrNull { it.pressed && !it.isConsumed } ?: continue
+            val start = change.position.packedValue
             // Consuming the down keeps other handlers from acting on this press.
             change.consume()
             val handles = handlePositions(
@@ -36,9 +40,9 @@ class SnapSelectionContinuation(
                 // A packed point holds the float bits of x in the high 32 bits and of y in the low
                 // 32 bits.
                 val dx = Float.fromBits((start shr 32).toInt()) -
-                    Float.fromBits((handles[i].packed shr 32).toInt())
+                    Float.fromBits((handles[i].packedValue shr 32).toInt())
                 val dy = Float.fromBits((start and 0xffffffffL).toInt()) -
-                    Float.fromBits((handles[i].packed and 0xffffffffL).toInt())
+                    Float.fromBits((handles[i].packedValue and 0xffffffffL).toInt())
                 if (dy * dy + dx * dx <= limit) {
                     selectedIndex = i
                     break
@@ -50,13 +54,13 @@ class SnapSelectionContinuation(
             listener.value = selectedIndex
             var lastPoint = start
             while (true) {
-                val event = pointer.awaitEvent(EventPass.Initial)
+                val event = pointer.awaitEvent(PointerEventPass.Initial)
                 // An event with no changes ends the drag.
                 val current = event.changes.firstOrNull() ?: break
-                val position = current.position.packed
+                val position = current.position.packedValue
                 // lastPoint advances only on moves that are applied, so ignored events add
                 // nothing.
-                if (dragDelta(current, false) != Point(0L)) {
+                if (current.positionChange() != Offset.Zero) {
                     current.consume()
                     // Pixel movement is divided by the side length; 50 px along a side of 500
                     // moves the edge by 0.1.

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.unit.Dp
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,13 +11,10 @@ class ValueHolder(@JvmField val source: ValueSource)
 /** How long an animation runs, in milliseconds. */
 class MotionSpec(@JvmField val duration: Long)
 
-/** A size on screen, in dp. */
-data class Dimension(@JvmField val value: Float)
-
 /** The elevations of an element; [hovered] is the one shown while a pointer hovers it, [focused] while it has focus. */
-class ElevationSpec(@JvmField val hovered: Dimension, @JvmField val focused: Dimension)
+class ElevationSpec(val hovered: Dp, val focused: Dp)
 
-/** A shown value, a Float or a Dimension, that is either set at once or animated frame by frame. */
+/** A shown value, a Float or a Dp, that is either set at once or animated frame by frame. */
 class ValueSource(initial: Any?) {
     /** The value shown now. */
     @JvmField
@@ -45,15 +43,15 @@ class ValueSource(initial: Any?) {
 
         /** The value [fraction] of the way from [from] to [to], of [to]'s kind. */
         private fun mix(from: Any?, to: Any?, fraction: Float): Any? {
-            fun number(v: Any?): Float = if (v is Dimension) v.value else (v as Number?)?.toFloat() ?: 0f
+            fun number(v: Any?): Float = if (v is Dp) v.value else (v as Number?)?.toFloat() ?: 0f
             val x = number(from) + (number(to) - number(from)) * fraction
-            return if (to is Dimension) Dimension(x) else x
+            return if (to is Dp) Dp(x) else x
         }
     }
 }
 
 /** Animates [source] to [target]: 100 ms into a press, 150 ms back out of one, 120 ms between other states. */
-suspend fun animateBetween(source: ValueSource, target: Dimension, from: UiEvent?, to: UiEvent) {
+suspend fun animateBetween(source: ValueSource, target: Dp, from: UiEvent?, to: UiEvent) {
     val duration = if (to is PressEvent) 100L else if (from is PressEvent) 150L else 120L
     source.animate(target, MotionSpec(duration))
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.ScrollAxisRange
+import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
@@ -32,14 +33,14 @@ class InteractionJobsTest {
 
     @Test
     fun movesElevationToTarget() {
-        val source = ValueSource(Dimension(0f))
-        val spec = ElevationSpec(Dimension(4f), Dimension(6f))
-        run { SizeAnimationContinuation(source, Dimension(8f), false, spec, PressEvent(0L)).invoke(this) }
-        assertEquals(Dimension(8f), source.valueState.value)
-        val animated = millisOf { run { SizeAnimationContinuation(source, Dimension(2f), true, spec, HoverEvent()).invoke(this) } }
-        assertEquals(Dimension(2f), source.valueState.value)
+        val source = ValueSource(Dp(0f))
+        val spec = ElevationSpec(Dp(4f), Dp(6f))
+        run { SizeAnimationContinuation(source, Dp(8f), false, spec, PressEvent(0L)).invoke(this) }
+        assertEquals(Dp(8f), source.valueState.value)
+        val animated = millisOf { run { SizeAnimationContinuation(source, Dp(2f), true, spec, HoverEvent()).invoke(this) } }
+        assertEquals(Dp(2f), source.valueState.value)
         assertTrue("$animated", animated >= 100)
-        val same = millisOf { run { SizeAnimationContinuation(source, Dimension(2f), true, spec, HoverEvent()).invoke(this) } }
+        val same = millisOf { run { SizeAnimationContinuation(source, Dp(2f), true, spec, HoverEvent()).invoke(this) } }
         assertTrue("$same", same < 100)
     }
 
