@@ -1,8 +1,5 @@
 package unnamed
 
-typealias NormalizedRect = RectEdges
-typealias CustomerDatabaseState = RectEdges
-
 /** A crop as edges from 0 to 1 of the image's width and height; no arguments give the whole image. */
 data class RectEdges(
     @JvmField val left: Float = 0f,

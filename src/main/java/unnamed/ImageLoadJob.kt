@@ -232,7 +232,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     owner.resultBitmapState.value = null
                     owner.setRotation(0)
                     // A new image starts from default rotation, crop, edge setting and no error.
-                    owner.setCrop(CustomerDatabaseState())
+                    owner.setCrop(RectEdges())
                     owner.setEdgeEnhanced(false)
                     owner.errorState.value = null
                 } finally {
@@ -242,7 +242,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 // Called after unlocking, outside the mutex.
                 editor.onImageReplaced()
-                editor.setMode(DefaultEditMode.INSTANCE)
+                editor.setMode(DefaultEditMode)
                 return Unit
             }
             2 -> {
@@ -305,7 +305,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                                     owner.saturation.value,
                                     owner.exposure.value,
                                     owner.rotation(),
-                                    owner.cropState.value as CustomerDatabaseState,
+                                    owner.cropState.value,
                                     owner.generation
                                 )
                             }

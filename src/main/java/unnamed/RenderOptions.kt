@@ -7,7 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The edit mode set after a load; the only mode the editor names. */
-enum class DefaultEditMode { INSTANCE }
+object DefaultEditMode
 
 /** The edit state that one render works from; [generation] tells whether a newer render replaced it. */
 class EditSnapshot(
@@ -55,7 +55,7 @@ class RenderOptions() {
     val errorState = MutableStateFlow<String?>(null)
 
     /** The current edit mode. */
-    val modeState = MutableStateFlow(DefaultEditMode.INSTANCE)
+    val modeState = MutableStateFlow(DefaultEditMode)
     fun setMode(mode: DefaultEditMode) { modeState.value = mode }
 
     /** Number of the newest render's snapshot; a render whose snapshot is older drops its output. */

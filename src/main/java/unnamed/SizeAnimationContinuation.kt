@@ -8,7 +8,7 @@ class SizeAnimationContinuation(
     private val targetValue: Dp,
     private val animate: Boolean,
     private val spec: ElevationSpec,
-    private val sizeHolder: UiEvent,
+    private val targetEvent: UiEvent,
 ) {
     suspend fun invoke(scope: CoroutineScope) {
         val current = owner.valueState.value
@@ -28,7 +28,7 @@ class SizeAnimationContinuation(
                     from = FocusEvent()
                 }
                 // from stays null when the current value matches none of the checks above.
-                animateBetween(owner, targetValue, from, sizeHolder)
+                animateBetween(owner, targetValue, from, targetEvent)
             }
         }
     }

@@ -7,12 +7,12 @@ import androidx.compose.ui.input.pointer.positionChange
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class SnapSelectionContinuation(
-    private val sideA: MutableStateFlow<Float>,
-    private val sideB: MutableStateFlow<Float>,
+    private val width: MutableStateFlow<Float>,
+    private val height: MutableStateFlow<Float>,
     private val radius: Float,
-    private val hover: MutableStateFlow<NormalizedRect>,
-    private val listener: MutableStateFlow<Int?>,
-    private val scope: (NormalizedRect) -> Unit,
+    private val crop: MutableStateFlow<RectEdges>,
+    private val draggedHandle: MutableStateFlow<Int?>,
+    private val onCropChange: (RectEdges) -> Unit,
 ) {
     suspend fun invoke(pointer: AwaitPointerEventScope) {
         // Never returns; each pass handles one gesture, from the first unconsumed press to its
@@ -24,12 +24,12 @@ class SnapSelectionContinuation(
             // Consuming the down keeps other handlers from acting on this press.
             change.consume()
             val handles = handlePositions(
-                hover.value.left,
-                hover.value.top,
-                hover.value.right,
-                hover.value.bottom,
-                sideA.value,
-                sideB.value,
+                crop.value.left,
+                crop.value.top,
+                crop.value.right,
+                crop.value.bottom,
+                width.value,
+                height.value,
             )
             // Squared distances avoid a square root; a radius of 24 gives a limit of 576.
             val limit = radius * radius
@@ -48,10 +48,10 @@ class SnapSelectionContinuation(
                     break
                 }
             }
-            // A press away from every handle leaves the listener untouched.
+            // A press away from every handle leaves draggedHandle untouched.
             if (selectedIndex == null) continue
-            // The listener holds the dragged handle index until release.
-            listener.value = selectedIndex
+            // draggedHandle holds the dragged handle's index until release.
+            draggedHandle.value = selectedIndex
             var lastPoint = start
             while (true) {
                 val event = pointer.awaitEvent(PointerEventPass.Initial)
@@ -65,13 +65,13 @@ class SnapSelectionContinuation(
                     // Pixel movement is divided by the side length; 50 px along a side of 500
                     // moves the edge by 0.1.
                     val moveX = (Float.fromBits((position shr 32).toInt()) -
-                        Float.fromBits((lastPoint shr 32).toInt())) / sideA.value
+                        Float.fromBits((lastPoint shr 32).toInt())) / width.value
                     val moveY = (Float.fromBits((position and 0xffffffffL).toInt()) -
-                        Float.fromBits((lastPoint and 0xffffffffL).toInt())) / sideB.value
-                    val left = hover.value.left
-                    val top = hover.value.top
-                    val right = hover.value.right
-                    val bottom = hover.value.bottom
+                        Float.fromBits((lastPoint and 0xffffffffL).toInt())) / height.value
+                    val left = crop.value.left
+                    val top = crop.value.top
+                    val right = crop.value.right
+                    val bottom = crop.value.bottom
                     // Moved edges stay inside 0..1 and at least 0.02 apart from the opposite edge.
                     val edges = when (selectedIndex) {
                         0 -> RectEdges(
@@ -119,15 +119,15 @@ class SnapSelectionContinuation(
                         )
                         else -> RectEdges(left, top, right, bottom)
                     }
-                    hover.value = NormalizedRect(edges.left, edges.top, edges.right, edges.bottom)
+                    crop.value = edges
                     // The callback always receives the rect just stored.
-                    scope(hover.value)
+                    onCropChange(crop.value)
                     lastPoint = position
                 }
                 // The drag ends once no pointer is pressed.
                 if (!event.changes.any { it.pressed }) break
             }
-            listener.value = null
+            draggedHandle.value = null
         }
     }
 }

@@ -44,7 +44,7 @@ class TimedCallbackLambda(
                 val scope = scopeReceiver as CoroutineScope?
                 val callback = owner.callback
                 // The Long time is handed to the callback only in this wrapped form.
-                val value = FloatResult(time)
+                val value = TimeValue(time)
                 label = 1
                 // This lambda is the callback's completion, so a suspended callback resumes here
                 // at label 1 and then returns Unit.

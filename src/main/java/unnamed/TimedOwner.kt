@@ -20,12 +20,12 @@ class ToggleTimer {
 }
 
 /** A time in ms handed to a TimedOwner's callback. */
-class FloatResult(@JvmField val value: Long)
+class TimeValue(@JvmField val value: Long)
 
 /** Owns the callback that TimedCallbackLambda runs in its receiving scope. */
 @Suppress("UNCHECKED_CAST")
-class TimedOwner(callback: suspend CoroutineScope?.(FloatResult) -> Any?) {
+class TimedOwner(callback: suspend CoroutineScope?.(TimeValue) -> Any?) {
     /** The callback as the compiler sees it: (scope, time, continuation) -> result or COROUTINE_SUSPENDED. */
     @JvmField
-    val callback = callback as Function3<CoroutineScope?, FloatResult, Continuation<Any?>, Any?>
+    val callback = callback as Function3<CoroutineScope?, TimeValue, Continuation<Any?>, Any?>
 }
