@@ -30,8 +30,6 @@ class AnimateValueLambda(
      * The receiver is ignored; holder, target and spec are copied so each run starts at label 0.
      */
     override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
-        val targetValue = targetValue
-        val spec = spec
         return AnimateValueLambda(holder, targetValue, spec, completion)
     }
 
@@ -40,14 +38,11 @@ class AnimateValueLambda(
             0 -> {
                 CoroutineSupport.throwOnFailure(param)
                 val source = holder.source as ValueSource
-                // animateTo takes a nullable Float, so the target is boxed.
-                val boxedTarget: Float? = targetValue
                 label = 1
                 // Label is set before the call so a resume lands in state 1, which only rethrows
                 // failures and returns Unit.
-                val result = ValueSource.animateTo(source, boxedTarget, spec, this)
-                val suspended = COROUTINE_SUSPENDED
-                if (result === suspended) return suspended
+                val result = ValueSource.animateTo(source, targetValue, spec, this)
+                if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             1 -> CoroutineSupport.throwOnFailure(param)
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

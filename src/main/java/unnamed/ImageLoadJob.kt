@@ -59,13 +59,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val scope = p1 as CoroutineScope?
         val completion = p2 as Continuation<Any?>?
-        return when (kind) {
-            0 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
-            1 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
-            2 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
-            3 -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
-            else -> (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
-        }
+        return (create(completion, scope) as ImageLoadJob).invokeSuspend(Unit)
     }
 
     /**
@@ -188,15 +182,13 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         CoroutineSupport.throwOnFailure(result)
                         // Show spinner immediately
                         busy.value = true
-                        val defaultDispatcher = Dispatchers.Default
-                        val dispatcher = Dispatchers.Default
                         val context = savedFifth as Context
                         val uri = target as Uri
                         val task = LoadRequestTask(null, editor, context, uri)
                         label = 1
                         // Decoding runs on the background dispatcher. A null bitmap means nothing
                         // loaded: busy is cleared and the editor is left untouched.
-                        decoded = CoroutineBuilders.withContext(dispatcher, task, this)
+                        decoded = CoroutineBuilders.withContext(Dispatchers.Default, task, this)
                         if (decoded === suspended) {
                             return suspended
                         }
@@ -322,13 +314,11 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         busy.value = true
                         // Deep copy bitmap before transforming it off the main thread
                         working = snapshot.bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                        val defaultDispatcher = Dispatchers.Default
-                        val dispatcher = Dispatchers.Default
                         val task = LoadRequestTask(editor, working, snapshot, null)
                         savedSecond = snapshot
                         savedFirst = working
                         label = 2
-                        transformed = CoroutineBuilders.withContext(dispatcher, task, this)
+                        transformed = CoroutineBuilders.withContext(Dispatchers.Default, task, this)
                         if (transformed === suspended) {
                             return suspended
                         }
@@ -397,7 +387,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         val current = lock.current
                         // Claim the mutator slot atomically, interrupting the previous holder
                         claim@ while (true) {
-                            val previous = current.get() as MutatorEntry?
+                            val previous = current.get()
                             if (previous != null) {
                                 val priority = MutationPriority.Default
                                 if (priority.compareTo(priority) < 0) {
@@ -506,8 +496,7 @@ class ImageLoadJob : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                             val scaleFlow = AnimationScale.scaleFlowFor((target as View).context.applicationContext)
                             // The current flow value is applied at once, so the scale is right
                             // before the flow's first emission reaches the sync coroutine.
-                            val floatValue = (scaleFlow.value as Number).toFloat()
-                            motionScale.scaleState.value = floatValue
+                            motionScale.scaleState.value = scaleFlow.value
                             syncJob = CoroutineBuilders.launch(scope, null, ScaleSyncLambda(scaleFlow, motionScale, null, 18), 3)
                         } else {
                             syncJob = null

@@ -49,8 +49,6 @@ class ProcessBitmapLambda(
     }
 
     override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
-        val index = index
-        val options = options
         return ProcessBitmapLambda(image, index, options, completion)
     }
 
@@ -59,7 +57,6 @@ class ProcessBitmapLambda(
      * (label 3).
      */
     override fun invokeSuspend(param: Any?): Any? {
-        val image = image
         val suspended = COROUTINE_SUSPENDED
         val generation: Int
         val lockedImage: ImageState
@@ -113,15 +110,13 @@ class ProcessBitmapLambda(
                 }
                 source = pending
                 generation = nextGeneration
-                val defaultDispatcher = Dispatchers.Default
-                val backgroundContext = Dispatchers.Default
                 val block = RenderBitmapBlock(source, index, image, options, null)
                 savedFirst = source
                 // Cleared so that state 2 keeps only the source.
                 savedSecond = null
                 savedGeneration = generation
                 label = 2
-                renderResult = CoroutineBuilders.withContext(backgroundContext, block, this)
+                renderResult = CoroutineBuilders.withContext(Dispatchers.Default, block, this)
                 if (renderResult === suspended) return suspended
             }
             rendered = renderResult as Bitmap

@@ -13,8 +13,7 @@ class RelayContinuation(
         // later.
         val target = owner.eventSource ?: return
         when (variant) {
-            0 -> target.invoke(ReleaseEvent(source))
-            1 -> target.invoke(ReleaseEvent(source))
+            0, 1 -> target.invoke(ReleaseEvent(source))
             2 -> target.invoke(source)
             else -> target.invoke(CancelEvent(source))
         }

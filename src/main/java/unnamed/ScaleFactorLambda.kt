@@ -29,7 +29,6 @@ class ScaleFactorLambda(
 
     override fun invokeSuspend(result: Any?): Any? {
         var outcome = result
-        val absent: Any? = null
         if (label != 0) {
             if (label != 1) {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -40,11 +39,10 @@ class ScaleFactorLambda(
             val amount = delta
             val holder = scaleHolder
             val config = holder.node.config
-            val key = ActionKeys.applyOffset
-            val action = config.entries.get(key)
+            val action = config.entries[ActionKeys.applyOffset]
             // A node without the offset action fails with IllegalStateException instead of
             // consuming anything.
-            val applyOffset = (if (action != null) action else absent) as Function2<Any?, Any?, Any?>?
+            val applyOffset = action as Function2<Any?, Any?, Any?>?
             if (applyOffset == null) {
                 throw IllegalStateException("Required value was null.")
             }
@@ -56,14 +54,12 @@ class ScaleFactorLambda(
             // result.
             label = 1
             outcome = applyOffset.invoke(offset, this)
-            val suspended = COROUTINE_SUSPENDED
-            if (outcome === suspended) {
-                return suspended
+            if (outcome === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         // The consumed amount is the y component, the low 32 bits, of the offset the action
         // returned.
-        val consumed = Float.fromBits(((outcome as Offset).packedValue and 0xffffffffL).toInt())
-        return consumed
+        return Float.fromBits(((outcome as Offset).packedValue and 0xffffffffL).toInt())
     }
 }

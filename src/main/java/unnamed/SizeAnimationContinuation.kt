@@ -18,13 +18,12 @@ class SizeAnimationContinuation(
                 owner.snapTo(targetValue)
             } else {
                 // Picks the event that led to the value currently shown.
-                val previous = owner.valueState.value
                 var from: UiEvent? = null
-                if (previous == Dp(0.0f)) {
+                if (current == Dp(0.0f)) {
                     from = PressEvent(0L)
-                } else if (previous == spec.hovered) {
+                } else if (current == spec.hovered) {
                     from = HoverEvent()
-                } else if (previous == spec.focused) {
+                } else if (current == spec.focused) {
                     from = FocusEvent()
                 }
                 // from stays null when the current value matches none of the checks above.

@@ -36,7 +36,7 @@ class SnapSelectionContinuation(
             // Finds the first of the eight handles within the touch radius.
             var selectedIndex: Int? = null
             // When handles overlap, the lowest index wins.
-            for (i in 0 until 8) {
+            for (i in handles.indices) {
                 // A packed point holds the float bits of x in the high 32 bits and of y in the low
                 // 32 bits.
                 val dx = Float.fromBits((start shr 32).toInt()) -

@@ -49,8 +49,7 @@ class TimedCallbackLambda(
                 // This lambda is the callback's completion, so a suspended callback resumes here
                 // at label 1 and then returns Unit.
                 val result = callback.invoke(scope, value, this)
-                val suspended = COROUTINE_SUSPENDED
-                if (result === suspended) return suspended
+                if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             1 -> CoroutineSupport.throwOnFailure(param)
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
