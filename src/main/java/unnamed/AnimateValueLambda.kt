@@ -37,7 +37,7 @@ class AnimateValueLambda(
         when (label) {
             0 -> {
                 CoroutineSupport.throwOnFailure(param)
-                val source = holder.source as ValueSource
+                val source = holder.source
                 label = 1
                 // Label is set before the call so a resume lands in state 1, which only rethrows
                 // failures and returns Unit.

@@ -166,7 +166,7 @@ class DispatchSuspendLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         CoroutineSupport.throwOnFailure(param)
-                        val payload = (target as ItemHolderSource).payload as Payload
+                        val payload = (target as ItemHolderSource).payload
                         label = 1
                         // The result of runScoped is returned as is, and on resume the value in
                         // param is returned. This is the only kind that passes a value through
